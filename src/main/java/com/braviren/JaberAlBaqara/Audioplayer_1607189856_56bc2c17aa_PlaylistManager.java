@@ -1,0 +1,523 @@
+package com.braviren.JaberAlBaqara;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.SharedPreferences.Editor;
+import android.content.res.Resources;
+import android.net.Uri;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * IntentService that loads, expands and saves a single shared playlist on its worker thread, one
+ * intent at a time. Each step's status is persisted in shared preferences so other components can
+ * poll it through readStatus, and results are sent as local broadcasts.
+ */
+public class Audioplayer_1607189856_56bc2c17aa_PlaylistManager
+	extends IntentService
+{
+	private static final String ACTION_CANCEL =
+		getKeyPrefix() + "action.CANCEL";
+
+	private static final String ACTION_LOAD =
+		getKeyPrefix() + "action.LOAD";
+
+	private static final String ACTION_EXPAND =
+		getKeyPrefix() + "action.EXPAND";
+
+	private static final String ACTION_SAVE =
+		getKeyPrefix() + "action.SAVE";
+
+	private static final String BROADCAST_ERROR =
+		getKeyPrefix() + "broadcast.ERROR";
+
+	private static final String BROADCAST_PLAYLIST_EXPANDED =
+		getKeyPrefix() + "broadcast.PLAYLIST_EXPANDED";
+
+	private static final String BROADCAST_PLAYLIST_LOADED =
+		getKeyPrefix() + "broadcast.PLAYLIST_LOADED";
+
+	private static final String BROADCAST_PLAYLIST_NOT_LOADED =
+		getKeyPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+
+	private static final String BROADCAST_PLAYLIST_SAVED =
+		getKeyPrefix() + "broadcast.PLAYLIST_SAVED";
+
+	private static final String EXTRA_DESCRIPTIONS_RES_ID =
+		"com.example.recitations.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+
+	private static final String EXTRA_FILENAME =
+		"com.example.recitations.PlaylistManager.extra.FILENAME";
+
+	private static final String EXTRA_FILES_RES_ID =
+		"com.example.recitations.PlaylistManager.extra.FILES_RES_ID";
+
+	private static final String EXTRA_MAX_AGE_MILLISECS =
+		"com.example.recitations.PlaylistManager.extra.MAX_AGE_MILLISECS";
+
+	private static final String EXTRA_PLAYLIST_ID =
+		"com.example.recitations.PlaylistManager.extra.PLAYLIST_ID";
+
+	private static final String EXTRA_SAVE_AFTER_EXPANDING =
+		"com.example.recitations.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+
+	private static final String EXTRA_STATUS =
+		"com.example.recitations.PlaylistManager.extra.STATUS";
+
+	private static final String EXTRA_TITLES_RES_ID =
+		"com.example.recitations.PlaylistManager.extra.TITLES_RES_ID";
+
+	private static final String EXTRA_TRACK_TYPES_RES_ID =
+		"com.example.recitations.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+
+	private LocalBroadcastManager broadcastManager;
+
+	/**
+	 * Set from onStartCommand on the main thread and read on the worker thread, hence volatile;
+	 * once set it stays set for the life of this service instance.
+	 */
+	private volatile boolean cancelled;
+
+	private volatile Playlist.Builder expander;
+
+	private volatile Playlist.FileTask loader;
+
+	private volatile PlaylistStatus status =
+		PlaylistStatus.UNKNOWN;
+
+	public Audioplayer_1607189856_56bc2c17aa_PlaylistManager()
+	{
+		super(Audioplayer_1607189856_56bc2c17aa_PlaylistManager.class.getSimpleName());
+	}
+
+	static Intent createLoadIntent(Context context, String str)
+	{
+		Intent intent = new Intent(Audioplayer_1607189856_56bc2c17aa_PlaylistManager.ACTION_LOAD, (Uri) null,
+		                           context, Audioplayer_1607189856_56bc2c17aa_PlaylistManager.class);
+		intent.putExtra(Audioplayer_1607189856_56bc2c17aa_PlaylistManager.EXTRA_FILENAME, str);
+		// Zero disables the age check in loadPlaylist, so a playlist saved at any time is
+		// accepted.
+		intent.putExtra(Audioplayer_1607189856_56bc2c17aa_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
+		return intent;
+	}
+
+	/**
+	 * Process-wide playlist shared between service instances; replaced after a successful load or
+	 * expansion.
+	 */
+	private static Playlist sharedPlaylist;
+
+	/**
+	 * Returns the loaded playlist, or null when the file is missing, unreadable, cancelled, failed
+	 * or older than the maximum age j in milliseconds.
+	 */
+	private Playlist loadPlaylist(String str, long j)
+	{
+		PlaylistStatus playlistStatus;
+		Playlist playlist = null;
+		this.loader = new Playlist.FileTask();
+		if (this.loader != null)
+		{
+			try
+			{
+				long currentTimeMillis = System.currentTimeMillis();
+				this.loader.load(this, str);
+				if (!this.loader.isCancelled() &&
+					!(this.loader.state == Playlist.FileTask.State.FAILED))
+				{
+					// Age of the saved file; with j = 86400000 a file saved 90000000 ms ago is
+					// STALE. A negative age, meaning a timestamp in the future, is also treated as
+					// stale.
+					long j2 = currentTimeMillis - this.loader.timestamp;
+					// A maximum age of zero or less accepts a saved playlist of any age.
+					if (j <= 0 ||
+						(j2 >= 0 && j2 <= j))
+					{
+						playlist = new Playlist(this.loader, this, (byte) 0);
+						setStatus(PlaylistStatus.FRESH);
+						AudioService.onPlaylistLoaded(playlist);
+					}
+					else
+					{
+						setStatus(PlaylistStatus.STALE);
+					}
+				}
+			}
+			catch (FileNotFoundException unused)
+			{
+				playlistStatus = PlaylistStatus.NOT_FOUND;
+				setStatus(playlistStatus);
+				return playlist;
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+				playlistStatus = PlaylistStatus.ERROR_LOADING;
+				setStatus(playlistStatus);
+				return playlist;
+			}
+		}
+		return playlist;
+	}
+
+	/**
+	 * Reads the last status written by any instance; UNKNOWN when nothing was ever written.
+	 * valueOf throws if the stored name is not a PlaylistStatus constant.
+	 */
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper)
+	{
+		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
+		SharedPreferences sharedPreferences =
+			contextWrapper.getSharedPreferences("com.example.recitations.Audioplayer_1607189856_56bc2c17aa.PlaylistManager", 0);
+		if (sharedPreferences == null ||
+			!sharedPreferences.contains("STATUS"))
+		{
+			return playlistStatus;
+		}
+		return PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+	}
+
+	/**
+	 * Prefix for action and broadcast names; it must match on both the sending and receiving
+	 * sides.
+	 */
+	public static String getKeyPrefix()
+	{
+		return "com.example.recitations.Audioplayer_1607189856_56bc2c17aa.PlaylistManager.";
+	}
+
+	static void setPlaylist(Playlist playlist)
+	{
+		Audioplayer_1607189856_56bc2c17aa_PlaylistManager.sharedPlaylist = playlist;
+	}
+
+	/**
+	 * A null playlist or a null or empty filename is reported as ERROR_SAVING without touching the
+	 * file.
+	 */
+	private void savePlaylist(Playlist playlist, String str)
+	{
+		if (playlist == null ||
+			str == null ||
+			"".equals(str))
+		{
+			setStatus(PlaylistStatus.ERROR_SAVING);
+			broadcastError(str, null);
+			return;
+		}
+		setStatus(PlaylistStatus.SAVING);
+		this.loader = new Playlist.FileTask(playlist);
+		if (this.loader != null)
+		{
+			try
+			{
+				this.loader.save(this, str);
+				setStatus(PlaylistStatus.SAVED);
+				broadcastSaved(str);
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+				setStatus(PlaylistStatus.ERROR_SAVING);
+				broadcastError(str, null);
+			}
+		}
+	}
+
+	/**
+	 * Keeps the in-memory and persisted status in step; commit writes synchronously on the worker
+	 * thread.
+	 */
+	private void setStatus(PlaylistStatus playlistStatus)
+	{
+		this.status = playlistStatus;
+		writeStatus("STATUS", playlistStatus);
+	}
+
+	private void broadcastSaved(String str)
+	{
+		Intent intent = new Intent();
+		intent.setAction(BROADCAST_PLAYLIST_SAVED)
+			.addCategory("android.intent.category.DEFAULT").putExtra(EXTRA_FILENAME, str);
+		this.broadcastManager.sendBroadcast(intent);
+	}
+
+	private void writeStatus(String str, PlaylistStatus playlistStatus)
+	{
+		SharedPreferences sharedPreferences =
+			getSharedPreferences("com.example.recitations.Audioplayer_1607189856_56bc2c17aa.PlaylistManager", 0);
+		if (sharedPreferences != null)
+		{
+			Editor edit = sharedPreferences.edit();
+			if (edit != null)
+			{
+				edit.putString(str, playlistStatus.name());
+				edit.commit();
+			}
+		}
+	}
+
+	/**
+	 * The filename and playlist id extras are added only when non-null, so receivers must allow
+	 * for their absence.
+	 */
+	private void broadcastError(String str, String str2)
+	{
+		Intent putExtra =
+			new Intent().setAction(BROADCAST_ERROR)
+				.addCategory("android.intent.category.DEFAULT")
+				.putExtra(EXTRA_STATUS, this.status.name());
+		if (str != null)
+		{
+			putExtra.putExtra(EXTRA_FILENAME, str);
+		}
+		if (str2 != null)
+		{
+			putExtra.putExtra(EXTRA_PLAYLIST_ID, str2);
+		}
+		this.broadcastManager.sendBroadcast(putExtra);
+	}
+
+	static Playlist getPlaylist()
+	{
+		return Audioplayer_1607189856_56bc2c17aa_PlaylistManager.sharedPlaylist;
+	}
+
+	static boolean isExpanding(ContextWrapper contextWrapper)
+	{
+		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+	}
+
+	static boolean isLoading(ContextWrapper contextWrapper)
+	{
+		PlaylistStatus playlist = readStatus(contextWrapper);
+		// EXPANDING counts as loading here and also as saving in isSaving, because an expansion
+		// may end in a save.
+		return playlist == PlaylistStatus.LOADING || playlist == PlaylistStatus.EXPANDING;
+	}
+
+	static boolean isSaving(ContextWrapper contextWrapper)
+	{
+		PlaylistStatus playlist = readStatus(contextWrapper);
+		return playlist == PlaylistStatus.SAVING || playlist == PlaylistStatus.EXPANDING;
+	}
+
+	@Override
+	public void onCreate()
+	{
+		super.onCreate();
+		this.broadcastManager = LocalBroadcastManager.getInstance(this);
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		// A loader is not cancelled during a save, so an in-progress write is not abandoned when
+		// the service is destroyed.
+		if (this.status != PlaylistStatus.SAVING &&
+			this.loader != null &&
+			((this.loader.state == Playlist.FileTask.State.PENDING) || (this.loader.state == Playlist.FileTask.State.RUNNING)))
+		{
+			this.loader.state = Playlist.FileTask.State.CANCELLED;
+		}
+		if (this.expander != null &&
+			((this.expander.state == Playlist.Builder.State.PENDING) || (this.expander.state == Playlist.Builder.State.RUNNING)))
+		{
+			this.expander.cancel();
+		}
+		super.onDestroy();
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent)
+	{
+		if (intent != null)
+		{
+			String action = intent.getAction();
+			if (Audioplayer_1607189856_56bc2c17aa_PlaylistManager.ACTION_LOAD.equals(action))
+			{
+				setStatus(PlaylistStatus.LOADING);
+				String stringExtra =
+					intent.getStringExtra(EXTRA_FILENAME);
+				long longExtra =
+					intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				if (stringExtra == null ||
+					"".equals(stringExtra))
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					broadcastError(stringExtra, null);
+					return;
+				}
+				Playlist loadPlaylist;
+				loadPlaylist = loadPlaylist(stringExtra, longExtra);
+				// Cancellation overrides whatever loadPlaylist returned, even a successful load.
+				if (this.cancelled ||
+					(this.loader != null &&
+					 this.loader.isCancelled()) ||
+					(this.expander != null &&
+					 this.expander.isCancelled()))
+				{
+					setStatus(PlaylistStatus.CANCELLED_LOADING);
+					broadcastError(stringExtra, null);
+					return;
+				}
+				// The NOT_LOADED broadcast carries the status explaining why: NOT_FOUND, STALE,
+				// ERROR_LOADING or the unchanged LOADING.
+				if (loadPlaylist == null)
+				{
+					Intent putExtra =
+						new Intent().setAction(BROADCAST_PLAYLIST_NOT_LOADED)
+							.addCategory("android.intent.category.DEFAULT")
+							.putExtra(EXTRA_STATUS, this.status.name())
+							.putExtra(EXTRA_FILENAME, stringExtra);
+					this.broadcastManager.sendBroadcast(putExtra);
+					return;
+				}
+				if (loadPlaylist != null)
+				{
+					Intent intent2 =
+						new Intent().setAction(BROADCAST_PLAYLIST_LOADED)
+							.addCategory("android.intent.category.DEFAULT");
+					Audioplayer_1607189856_56bc2c17aa_PlaylistManager.sharedPlaylist = loadPlaylist;
+					intent2.putExtra(EXTRA_FILENAME, stringExtra)
+						.putExtra(EXTRA_PLAYLIST_ID, loadPlaylist.id);
+					this.broadcastManager.sendBroadcast(intent2);
+				}
+			}
+			else if (Audioplayer_1607189856_56bc2c17aa_PlaylistManager.ACTION_EXPAND.equals(action))
+			{
+				setStatus(PlaylistStatus.EXPANDING);
+				Playlist playlist = Audioplayer_1607189856_56bc2c17aa_PlaylistManager.sharedPlaylist;
+				if (playlist != null)
+				{
+					String str = playlist.id;
+					boolean z = false;
+					// Resource ids default to 0; getStringArray throws Resources.NotFoundException
+					// when an id is missing.
+					int intExtra =
+						intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					int intExtra2 =
+						intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					int intExtra3 =
+						intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					int intExtra4 =
+						intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+					String stringExtra2 =
+						intent.getStringExtra(EXTRA_FILENAME);
+					// A null filename passes this check, but savePlaylist then rejects it as
+					// ERROR_SAVING.
+					if (!"".equals(stringExtra2) &&
+						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false))
+					{
+						z = true;
+					}
+					Playlist playlist2 = null;
+					Resources resources;
+					if (this.cancelled)
+					{
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						broadcastError(null, playlist.id);
+					}
+					else if (playlist != null &&
+							 (resources = getResources()) != null)
+					{
+						// The expanded playlist keeps the id, name and metadata of the current
+						// one; only its tracks come from the array resources.
+						this.expander = new Playlist.Builder(playlist.id, playlist.name);
+						if (this.expander != null)
+						{
+							String[] files = resources.getStringArray(intExtra);
+							String[] titles = resources.getStringArray(intExtra2);
+							String[] descriptions = resources.getStringArray(intExtra3);
+							String[] trackTypes = resources.getStringArray(intExtra4);
+							Playlist.Builder builder = this.expander;
+							builder.author = playlist.author;
+							builder.artwork = playlist.artwork;
+							builder.genre = playlist.genre;
+							builder.language = playlist.language;
+							playlist2 =
+								builder.withTracks(files, titles, descriptions, trackTypes)
+									.build();
+						}
+					}
+					if (this.expander != null &&
+						this.expander.isCancelled())
+					{
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						broadcastError(null, str);
+					}
+					else if (playlist2 != null)
+					{
+						setStatus(PlaylistStatus.EXPANDED);
+						// Receives the playlist as it was before expansion; the expanded one is
+						// shared and broadcast next.
+						AudioService.onPlaylistExpanded(playlist);
+						if (playlist2 != null)
+						{
+							Intent intent3 =
+								new Intent().setAction(BROADCAST_PLAYLIST_EXPANDED)
+									.addCategory("android.intent.category.DEFAULT");
+							Audioplayer_1607189856_56bc2c17aa_PlaylistManager.sharedPlaylist = playlist2;
+							intent3.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
+							this.broadcastManager.sendBroadcast(intent3);
+						}
+						if (z)
+						{
+							savePlaylist(playlist2, stringExtra2);
+						}
+					}
+					else
+					{
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
+						broadcastError(null, str);
+					}
+				}
+				else
+				{
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					broadcastError(null, null);
+				}
+			}
+			else if (Audioplayer_1607189856_56bc2c17aa_PlaylistManager.ACTION_SAVE.equals(action))
+			{
+				setStatus(PlaylistStatus.SAVING);
+				// Saves whatever playlist is currently shared, which may be null, giving
+				// ERROR_SAVING.
+				savePlaylist(Audioplayer_1607189856_56bc2c17aa_PlaylistManager.sharedPlaylist, intent.getStringExtra(
+						EXTRA_FILENAME));
+			}
+			else
+			{
+				Audioplayer_1607189856_56bc2c17aa_PlaylistManager.ACTION_CANCEL.equals(action);
+			}
+		}
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int i, int i2)
+	{
+		// Cancel is handled here, on the main thread, because onHandleIntent would only see it
+		// after the running work had finished. The flag and task states are set before the work is
+		// queued.
+		if (intent != null &&
+			Audioplayer_1607189856_56bc2c17aa_PlaylistManager.ACTION_CANCEL.equals(intent.getAction()))
+		{
+			this.cancelled = true;
+			if (this.loader != null)
+			{
+				this.loader.state = Playlist.FileTask.State.CANCELLED;
+			}
+			if (this.expander != null)
+			{
+				this.expander.cancel();
+			}
+			stopSelf();
+		}
+		return super.onStartCommand(intent, i, i2);
+	}
+}
