@@ -32,7 +32,7 @@ public class AudioCacheLoader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent){
-		String filename = intent.getStringExtra("com.braviren.JaberAlBaqara.extra.FILENAME");
+		String filename = intent.getStringExtra("com.example.recitation.extra.FILENAME");
 
 		if(filename != null && filename.length() > 0){
 			cs = new CancelFlag();
@@ -47,32 +47,32 @@ public class AudioCacheLoader extends IntentService {
 				// registered.
 				if(cs.isCancelled()){
 					Intent newIntent = new Intent();
-					newIntent.setAction("com.braviren.JaberAlBaqara.AudioCacheLoader.broadcast.CANCELLED");
+					newIntent.setAction("com.example.recitation.AudioCacheLoader.broadcast.CANCELLED");
 					newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					if(intent != null)
 						newIntent.putExtras(intent.getExtras());
 					// Set after the copied extras so the file name in the broadcast always matches
 					// the one loaded.
-					newIntent.putExtra("com.braviren.JaberAlBaqara.extra.FILENAME", filename);
-					broadcastManager.a(newIntent);
+					newIntent.putExtra("com.example.recitation.extra.FILENAME", filename);
+					broadcastManager.sendBroadcast(newIntent);
 					return;
 				}
 
 				AudioCacheService.registerMap(filename, result);
 				Intent newIntent = new Intent();
-				newIntent.setAction("com.braviren.JaberAlBaqara.AudioCacheLoader.broadcast.LOADED");
+				newIntent.setAction("com.example.recitation.AudioCacheLoader.broadcast.LOADED");
 				newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				if(intent != null)
 					newIntent.putExtras(intent.getExtras());
-				broadcastManager.a(newIntent);
+				broadcastManager.sendBroadcast(newIntent);
 				return;
 			} catch(FileNotFoundException fnfe){
 				Intent newIntent = new Intent();
-				newIntent.setAction("com.braviren.JaberAlBaqara.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+				newIntent.setAction("com.example.recitation.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
 				newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				if(intent != null)
 					newIntent.putExtras(intent.getExtras());
-				broadcastManager.a(newIntent);
+				broadcastManager.sendBroadcast(newIntent);
 				return;
 			} catch(IOException ioe){
 				ioe.printStackTrace();
@@ -81,12 +81,12 @@ public class AudioCacheLoader extends IntentService {
 		
 		// Reached for a null or empty file name and for I/O failures.
 		Intent newIntent = new Intent();
-		newIntent.setAction("com.braviren.JaberAlBaqara.AudioCacheLoader.broadcast.ERROR");
+		newIntent.setAction("com.example.recitation.AudioCacheLoader.broadcast.ERROR");
 		newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if(intent != null)
-			newIntent.putExtras(intent.getExtras());
+			newIntent.putExtras(intent);
 
-		broadcastManager.a(newIntent);
+		broadcastManager.sendBroadcast(newIntent);
 	}
 
 	@Override
@@ -98,7 +98,7 @@ public class AudioCacheLoader extends IntentService {
 				// Handled in onStartCommand because onHandleIntent runs requests one at a time on
 				// a worker thread, so a cancel queued there would wait behind the load it should
 				// stop.
-				if(action.equals("com.braviren.JaberAlBaqara.AudioCacheLoader.action.CANCEL")){
+				if(action.equals("com.example.recitation.AudioCacheLoader.action.CANCEL")){
 					if(cs != null)
 						cs.cancel();
 					stopSelf();

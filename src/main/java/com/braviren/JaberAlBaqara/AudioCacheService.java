@@ -102,6 +102,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	public void onCreate() {
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		NetworkStatus.init(this);
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
 			String channelName = getString(R.string.audio_manager_notification_channel);
@@ -367,6 +368,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		startSaver(filename, currentMap);
 	}
 
+	public final void setStatusListener(StatusListener listener) {
+		statusListener = listener;
+	}
+
 	public final void setStatus(String fromUri, CacheItem.Status status) {
 		if (currentMap!=null) {
 			currentMap.setItem(fromUri, status);
@@ -509,14 +514,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (isPendingDownload(fromUri)) {
 			return true; // already started
 		}
-		// The foreground notification is shown and counted before any early return. Each call past
-		// the pending check raises activeDownloadCount, even if the file is already cached or the
-		// network is unavailable.
-		NotificationCompat.Builder builder = getNotificationBuilder();
-		builder.setContentText("");
-		Notification notification = builder.build();
-		showForegroundNotification(notification);
-
 		if (currentMap==null) {
 			return false;
 		}
@@ -571,6 +568,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			intent.putStringArrayListExtra("com.example.recitation.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
 			startService(intent);
+			// The foreground notification is shown and counted only for a download really started.
+			NotificationCompat.Builder builder = getNotificationBuilder();
+			builder.setContentText("");
+			Notification notification = builder.build();
+			showForegroundNotification(notification);
 			// Added after startService, so a second request for the same URI returns early at the
 			// isPendingDownload check at the top.
 			addPendingDownload(fromUri);
@@ -869,13 +871,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						currentMap.setItem(fromUri, CacheItem.Status.ERROR);
 						String errorMessage = intent.getStringExtra("com.example.recitation.extra.ERROR_MESSAGE");
 						if (errorMessage!=null && errorMessage.length()>0) {
-							Intent errorIntent = new Intent();
-							errorIntent.setAction("com.example.recitation.AudioCache.broadcast.ERROR");
-							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The message is sent under the FILE extra, not ERROR_MESSAGE, unlike
-							// broadcastErrorMessage.
-							errorIntent.putExtra("com.example.recitation.extra.FILE", errorMessage);
-							broadcastManager.sendBroadcast(errorIntent);
+							broadcastErrorMessage(fromUri, errorMessage);
 						} else {
 							broadcastError();
 						}

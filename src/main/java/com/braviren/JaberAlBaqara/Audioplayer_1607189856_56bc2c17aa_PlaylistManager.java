@@ -454,9 +454,7 @@ public class Audioplayer_1607189856_56bc2c17aa_PlaylistManager
 					else if (playlist2 != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the playlist as it was before expansion; the expanded one is
-						// shared and broadcast next.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist2);
 						if (playlist2 != null)
 						{
 							Intent intent3 =

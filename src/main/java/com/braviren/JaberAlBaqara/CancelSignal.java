@@ -1,0 +1,7 @@
+package com.braviren.JaberAlBaqara;
+
+public interface CancelSignal {
+	void cancel();
+
+	boolean isCancelled();
+}
