@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -76,6 +77,17 @@ final class AndroidRunner {
 		Intent intent = shadowOf(app).getNextStartedService();
 		run(intent);
 		return intent;
+	}
+
+	/**
+	 * A named pipe in the app's files folder: whatever reads it waits until the test writes.
+	 */
+	File pipe(String filename) throws Exception {
+		File pipe = app.getFileStreamPath(filename);
+		if (new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor() != 0) {
+			throw new IllegalStateException("mkfifo failed");
+		}
+		return pipe;
 	}
 
 	void idle() {

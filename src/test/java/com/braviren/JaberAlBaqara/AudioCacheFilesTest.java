@@ -114,8 +114,7 @@ public class AudioCacheFilesTest {
 		saveMapWithUri("saved.cache");
 		byte[] bytes = Files.readAllBytes(android.app.getFileStreamPath("saved.cache").toPath());
 		// a pipe: the loader waits on it until the test has sent the cancel action
-		File pipe = android.app.getFileStreamPath("slow.cache");
-		assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+		File pipe = android.pipe("slow.cache");
 		service.onStartCommand(action("LOAD_CACHE", "slow.cache"), 0, 1);
 		Intent load = shadowOf(android.app).getNextStartedService();
 		AudioCacheLoader loader = Robolectric.buildService(AudioCacheLoader.class, load).create().get();
