@@ -55,6 +55,17 @@ final class AndroidRunner {
 	}
 
 	/**
+	 * An AudioCacheService whose current cache file is the given one; the load that this starts is
+	 * not run.
+	 */
+	AudioCacheService cacheService(String currentFile) {
+		AudioCacheService service = create(AudioCacheService.class);
+		service.setCurrentFile(currentFile, false);
+		shadowOf(app).clearStartedServices();
+		return service;
+	}
+
+	/**
 	 * Runs the intent in a new instance of its service, as Android would, then delivers what it
 	 * broadcast.
 	 */

@@ -35,13 +35,6 @@ public class AudioCacheFilesTest {
 		android.close();
 	}
 
-	private AudioCacheService serviceWithCurrentFile(String filename) {
-		service = android.create(AudioCacheService.class);
-		service.setCurrentFile(filename, false);
-		shadowOf(android.app).clearStartedServices(); // its first load is not run
-		return service;
-	}
-
 	private Intent action(String name, String filename) {
 		return new Intent("com.example.recitation.AudioCache.action." + name).putExtra(FILENAME, filename);
 	}
@@ -55,7 +48,8 @@ public class AudioCacheFilesTest {
 
 	@Test
 	public void saveCacheWritesTheMapAndOnlyIfChangedSkipsAnUnchangedOne() throws Exception {
-		serviceWithCurrentFile("current.cache").setStatus(URI, CacheItem.Status.QUEUED);
+		service = android.cacheService("current.cache");
+		service.setStatus(URI, CacheItem.Status.QUEUED);
 
 		service.onStartCommand(action("SAVE_CACHE", null).putExtra("com.example.recitation.extra.ONLY_IF_CHANGED", true), 0, 1);
 		assertEquals("current.cache", android.runNext().getStringExtra(FILENAME));
@@ -93,7 +87,8 @@ public class AudioCacheFilesTest {
 
 	@Test
 	public void mergeAndDeleteFoldsAnOldFileIntoTheCurrentOneAndDeletesIt() throws Exception {
-		serviceWithCurrentFile("merged.cache").setStatus(NEW_URI, CacheItem.Status.QUEUED);
+		service = android.cacheService("merged.cache");
+		service.setStatus(NEW_URI, CacheItem.Status.QUEUED);
 		saveMapWithUri("old.cache");
 
 		android.run(new Intent(android.app, AudioCacheLoader.class).putExtra(FILENAME, "old.cache")

@@ -64,16 +64,9 @@ public class DownloadTest {
 		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
 	}
 
-	private AudioCacheService serviceWithCurrentFile(String filename) {
-		service = android.create(AudioCacheService.class);
-		service.setCurrentFile(filename, false);
-		shadowOf(android.app).clearStartedServices(); // its first load is not run
-		return service;
-	}
-
 	@Test
 	public void downloadFetchesTheFileAutoplaysThenSavesTheCacheAndLeavesTheForeground() throws Exception {
-		serviceWithCurrentFile("downloads.cache");
+		service = android.cacheService("downloads.cache");
 		PendingIntent play = PendingIntent.getBroadcast(android.app, 0, new Intent("play"), PendingIntent.FLAG_IMMUTABLE);
 		service.onStartCommand(new Intent("com.example.recitation.AudioCache.action.DOWNLOAD").putExtra(EXTRA + "FROM_URI", url("/001.mp3"))
 				.putExtra(EXTRA + "AUTOPLAY", true).putExtra(EXTRA + "AUTOPLAY_INTENT", play), 0, 1);
@@ -92,7 +85,8 @@ public class DownloadTest {
 
 	@Test
 	public void aCachedUriIsNotFetchedAgainAndFailuresAreReported() throws Exception {
-		serviceWithCurrentFile("repeat.cache").download(url("/001.mp3"));
+		service = android.cacheService("repeat.cache");
+		service.download(url("/001.mp3"));
 		android.runNext();
 		shadowOf(android.app).clearStartedServices();
 		android.broadcasts.clear();
@@ -120,7 +114,8 @@ public class DownloadTest {
 
 	@Test
 	public void aDownloadForAnotherCacheFileIsRecordedInThatFile() throws Exception {
-		serviceWithCurrentFile("first.cache").download(url("/001.mp3"));
+		service = android.cacheService("first.cache");
+		service.download(url("/001.mp3"));
 		Intent download = shadowOf(android.app).getNextStartedService();
 		service.setCurrentFile("second.cache", false);
 		shadowOf(android.app).clearStartedServices();
@@ -139,7 +134,8 @@ public class DownloadTest {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void deleteRemovesTheCachedFile() throws Exception {
-		AudioCacheApi api = ((LocalBinder<AudioCacheApi>) serviceWithCurrentFile("delete.cache").onBind(new Intent())).getService();
+		service = android.cacheService("delete.cache");
+		AudioCacheApi api = ((LocalBinder<AudioCacheApi>) service.onBind(new Intent())).getService();
 		api.download(url("/001.mp3"));
 		android.runNext();
 		File file = new File(api.getCachePath(url("/001.mp3")));
