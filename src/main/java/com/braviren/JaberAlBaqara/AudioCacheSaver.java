@@ -8,16 +8,8 @@ import java.io.IOException;
  * Saves the audio cache map registered under a file name (AudioCacheService.getMap) to that file.
  */
 public class AudioCacheSaver extends CancellableIntentService {
-	private static final int NOTIFICATION_ID = 2;
-
 	public AudioCacheSaver() {
-		super("AudioCacheSaver");
-	}
-
-	@Override
-	public void onCreate() {
-		super.onCreate();
-		startForeground(NOTIFICATION_ID, foregroundNotification());
+		super("AudioCacheSaver", 2);
 	}
 
 	@Override
@@ -34,9 +26,6 @@ public class AudioCacheSaver extends CancellableIntentService {
 				e.printStackTrace();
 			}
 		}
-		Intent newIntent = new Intent("com.example.recitation.AudioCacheSaver.broadcast." + event);
-		newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		newIntent.putExtra("com.example.recitation.extra.FILENAME", filename);
-		broadcastManager.sendBroadcast(newIntent);
+		broadcastManager.sendBroadcast(reply(event).putExtra("com.example.recitation.extra.FILENAME", filename));
 	}
 }

@@ -10,16 +10,8 @@ import java.io.IOException;
  * Records a finished download in a cache file other than the current one, and saves that file.
  */
 public class AudioCacheUpdater extends CancellableIntentService {
-	private static final int NOTIFICATION_ID = 3;
-
 	public AudioCacheUpdater() {
-		super("AudioCacheUpdater");
-	}
-
-	@Override
-	public void onCreate() {
-		super.onCreate();
-		startForeground(NOTIFICATION_ID, foregroundNotification());
+		super("AudioCacheUpdater", 3);
 	}
 
 	@Override
@@ -50,9 +42,6 @@ public class AudioCacheUpdater extends CancellableIntentService {
 				e.printStackTrace();
 			}
 		}
-		Intent newIntent = new Intent("com.example.recitation.AudioCacheUpdater.broadcast." + event);
-		newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		newIntent.putExtras(intent);
-		broadcastManager.sendBroadcast(newIntent);
+		broadcastManager.sendBroadcast(reply(event).putExtras(intent));
 	}
 }

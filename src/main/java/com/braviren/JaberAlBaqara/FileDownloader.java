@@ -18,14 +18,7 @@ import java.util.ArrayList;
 public class FileDownloader extends CancellableIntentService {
 
 	public FileDownloader() {
-		super("FileDownloader");
-	}
-
-	private Intent reply(Intent request, String event) {
-		Intent intent = new Intent("com.example.recitation.FileDownloader.broadcast." + event);
-		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtras(request);
-		return intent;
+		super("FileDownloader", 0);
 	}
 
 	@Override
@@ -33,7 +26,7 @@ public class FileDownloader extends CancellableIntentService {
 		CancelSignal signal = newSignal();
 		String toPath = intent.getStringExtra("com.example.recitation.extra.TO_PATH");
 		File partFile = new File(toPath + ".part");
-		broadcastManager.sendBroadcast(reply(intent, "DOWNLOADING"));
+		broadcastManager.sendBroadcast(reply("DOWNLOADING").putExtras(intent));
 		String errorMessage;
 		try {
 			errorMessage = download(intent, partFile, signal);
@@ -45,10 +38,10 @@ public class FileDownloader extends CancellableIntentService {
 		}
 		partFile.delete();
 		if (errorMessage != null) {
-			broadcastManager.sendBroadcast(reply(intent, "ERROR")
+			broadcastManager.sendBroadcast(reply("ERROR").putExtras(intent)
 					.putExtra("com.example.recitation.extra.ERROR_MESSAGE", errorMessage));
 		} else {
-			broadcastManager.sendBroadcast(reply(intent, signal.isCancelled() ? "CANCELLED" : "DOWNLOADED"));
+			broadcastManager.sendBroadcast(reply(signal.isCancelled() ? "CANCELLED" : "DOWNLOADED").putExtras(intent));
 		}
 	}
 
@@ -86,7 +79,7 @@ public class FileDownloader extends CancellableIntentService {
 					long now = System.currentTimeMillis();
 					if (now - lastProgressTime >= 250) {
 						lastProgressTime = now;
-						broadcastManager.sendBroadcast(reply(intent, "PROGRESS")
+						broadcastManager.sendBroadcast(reply("PROGRESS").putExtras(intent)
 								.putExtra("com.example.recitation.extra.PROGRESS_BYTES", loaded)
 								.putExtra("com.example.recitation.extra.TOTAL_BYTES", total));
 					}

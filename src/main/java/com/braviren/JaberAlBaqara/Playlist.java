@@ -161,6 +161,7 @@ public class Playlist
 		void load(Context context, String filename) throws IOException
 		{
 			this.state = State.RUNNING;
+			boolean done = false;
 			try
 			{
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -192,23 +193,22 @@ public class Playlist
 							track.optString("description", null), track.optString("trackType", null)));
 				}
 				this.loaded = builder;
-				finish();
+				done = true;
 			}
 			catch (JSONException e)
 			{
-				this.state = State.FAILED;
 				throw new IOException(e);
 			}
-			catch (IOException e)
+			finally
 			{
-				this.state = State.FAILED;
-				throw e;
+				finish(done);
 			}
 		}
 
 		void save(Context context, String filename) throws IOException
 		{
 			this.state = State.RUNNING;
+			boolean done = false;
 			try
 			{
 				JSONArray tracks = new JSONArray();
@@ -231,25 +231,26 @@ public class Playlist
 				{
 					out.close();
 				}
-				finish();
+				done = true;
 			}
 			catch (JSONException e)
 			{
-				this.state = State.FAILED;
 				throw new IOException(e);
 			}
-			catch (IOException e)
+			finally
 			{
-				this.state = State.FAILED;
-				throw e;
+				finish(done);
 			}
 		}
 
-		private void finish()
+		/**
+		 * Ends a run that was not cancelled meanwhile.
+		 */
+		private void finish(boolean done)
 		{
 			if (this.state == State.RUNNING)
 			{
-				this.state = State.FINISHED;
+				this.state = done ? State.FINISHED : State.FAILED;
 			}
 		}
 	}

@@ -116,12 +116,13 @@ public class AudioCacheFilesTest {
 		Thread loading = new Thread(() -> loader.onHandleIntent(load));
 		loading.start();
 
+		Intent cancel = new Intent("com.example.recitation.AudioCacheLoader.action.CANCEL", null, android.app, AudioCacheLoader.class);
 		try (OutputStream out = new FileOutputStream(pipe)) {
-			loader.onStartCommand(new Intent("com.example.recitation.AudioCacheLoader.action.CANCEL"), 0, 2);
+			loader.onStartCommand(cancel, 0, 2);
 			out.write(bytes);
 		}
 		loading.join();
-		android.idle();
+		android.run(cancel); // then the cancel intent itself is handled, as Android does
 
 		assertEquals(asList(PREFIX + "CANCELLED"), android.actions());
 		assertNull(AudioCacheService.getMap("slow.cache"));
