@@ -35,17 +35,18 @@ public class AudioCacheLoader extends IntentService {
 		String filename = intent.getStringExtra("com.example.recitation.extra.FILENAME");
 
 		if(filename != null && filename.length() > 0){
-			cs = new CancelFlag();
+			// Read through this local: onDestroy clears cs while the load may still be running.
+			CancelSignal signal = cs = new CancelFlag();
 
 			try {
 				// The map is built fresh per request and only registered after a load that was not
 				// cancelled.
 				AudioCacheMap result = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-				result.load(this, filename, cs);
+				result.load(this, filename, signal);
 
 				// A cancelled load is reported separately and its result is dropped, not
 				// registered.
-				if(cs.isCancelled()){
+				if(signal.isCancelled()){
 					Intent newIntent = new Intent();
 					newIntent.setAction("com.example.recitation.AudioCacheLoader.broadcast.CANCELLED");
 					newIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -97,11 +98,12 @@ public class AudioCacheLoader extends IntentService {
 			if(action != null){
 				// Handled in onStartCommand because onHandleIntent runs requests one at a time on
 				// a worker thread, so a cancel queued there would wait behind the load it should
-				// stop.
+				// stop. It is not queued.
 				if(action.equals("com.example.recitation.AudioCacheLoader.action.CANCEL")){
 					if(cs != null)
 						cs.cancel();
 					stopSelf();
+					return START_NOT_STICKY;
 				}
 			}
 		}

@@ -48,6 +48,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private NotificationManager notificationManager;
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 	private Set<String> pendingDownloads;
 	private int activeDownloadCount;
 	private NotificationCompat.Builder notificationBuilder;
@@ -360,6 +361,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			registerMap(filename, map);
 			saverIntent.putExtra("com.example.recitation.extra.FILENAME", filename);
 			savingFilename = filename;
+			saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(AudioCacheService.this, saverIntent);
 		}
 	}
@@ -447,8 +449,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	/**
-	 * Both values are wall-clock milliseconds. Any status change after the last successful save
-	 * counts as unsaved, and a change in the same millisecond as a save does not.
+	 * Both values are wall-clock milliseconds. Any status change after the start of the last
+	 * successful save counts as unsaved, and a change in the same millisecond as that start does not.
 	 */
 	private boolean hasUnsavedChanges() {
 		return (lastChangeTime > lastSaveTime);
@@ -608,15 +610,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				if (path!=null && path.length()>0) {
 					File file = new File(path);
 					if (file.exists()) {
-						// delete in background thread
+						// delete in background thread; the map is held here, as onDestroy may clear
+						// currentMap first
+						final AudioCacheMap map = currentMap;
 						FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteListener() {
 							@Override
 							public void onDeleted(boolean success) {
 								// On success the entry stays tracked with status READY and merged
 								// cleared. It is not removed from the map.
 								if (success) {
-									currentMap.setMerged(filename, false);
-									currentMap.setItem(filename, CacheItem.Status.READY);
+									map.setMerged(filename, false);
+									map.setItem(filename, CacheItem.Status.READY);
 									broadcastDeleted(filename, path);
 								} else {
 									broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
@@ -994,7 +998,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				// Results for a name other than the one being saved are ignored, so a stale saver
 				// broadcast cannot update lastSaveTime.
 				if (filename!=null && filename.equals(savingFilename)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					Intent savedIntent = new Intent();
 					savedIntent.setAction("com.example.recitation.AudioCache.broadcast.SAVED");
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -469,7 +469,7 @@ public class Audioplayer_1607189856_56bc2c17aa_PlaylistManager
 							savePlaylist(playlist2, stringExtra2);
 						}
 					}
-					else
+					else if (!this.cancelled)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, str);

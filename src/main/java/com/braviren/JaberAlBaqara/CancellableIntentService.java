@@ -9,7 +9,8 @@ import android.support.v4.content.LocalBroadcastManager;
  * An IntentService whose running job stops when the service is sent
  * com.example.recitation.NAME.action.CANCEL, and that answers with the local broadcasts
  * com.example.recitation.NAME.broadcast.EVENT. As in AudioCacheLoader, the cancel action is handled
- * in onStartCommand, since onHandleIntent would see it only after the job it should stop.
+ * in onStartCommand, since onHandleIntent would see it only after the job it should stop, and is not
+ * queued.
  */
 abstract class CancellableIntentService extends IntentService {
 	LocalBroadcastManager broadcastManager;
@@ -64,6 +65,7 @@ abstract class CancellableIntentService extends IntentService {
 				signal.cancel();
 			}
 			stopSelf();
+			return START_NOT_STICKY;
 		}
 		return super.onStartCommand(intent, flags, startId);
 	}

@@ -74,9 +74,9 @@ public class ColumnGridLayoutManager
 	{
 		super.onAttachedToWindow(recyclerView2);
 		this.recyclerView = new WeakReference<RecyclerView>(recyclerView2);
-		// Recomputes from the last count set, which may already be an adapted value rather than
-		// the constructor argument.
-		setSpanCount(computeSpanCount(this.spanCount));
+		// Recomputes from the base count: the constructor argument or the count the app last set.
+		// The adapted count is set past the override, so it never becomes the base.
+		super.setSpanCount(computeSpanCount(this.spanCount));
 	}
 
 	@Override
@@ -116,7 +116,7 @@ public class ColumnGridLayoutManager
 			{
 				this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
-			((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(
+			ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(
 					ColumnGridLayoutManager.this.spanCount));
 		}
 	}

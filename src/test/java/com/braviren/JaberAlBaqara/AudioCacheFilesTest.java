@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheFilesTest {
@@ -27,7 +30,8 @@ public class AudioCacheFilesTest {
 	private static final String URI = "http://recitations.test/reciter/001.mp3";
 	private static final String NEW_URI = "http://recitations.test/reciter/002.mp3";
 
-	private final AndroidRunner android = new AndroidRunner(PREFIX + "SAVED", PREFIX + "LOADED", PREFIX + "ERROR", PREFIX + "CANCELLED");
+	private final AndroidRunner android = new AndroidRunner(PREFIX + "SAVED", PREFIX + "LOADED", PREFIX + "ERROR", PREFIX + "CANCELLED",
+			"com.example.recitation.AudioCacheLoader.broadcast.ERROR");
 	private AudioCacheService service;
 
 	@After
@@ -112,17 +116,20 @@ public class AudioCacheFilesTest {
 		File pipe = android.pipe("slow.cache");
 		service.onStartCommand(action("LOAD_CACHE", "slow.cache"), 0, 1);
 		Intent load = shadowOf(android.app).getNextStartedService();
-		AudioCacheLoader loader = Robolectric.buildService(AudioCacheLoader.class, load).create().get();
-		Thread loading = new Thread(() -> loader.onHandleIntent(load));
+		ServiceController<AudioCacheLoader> loader = Robolectric.buildService(AudioCacheLoader.class, load).create();
+		Thread loading = new Thread(() -> loader.get().onHandleIntent(load));
 		loading.start();
 
 		Intent cancel = new Intent("com.example.recitation.AudioCacheLoader.action.CANCEL", null, android.app, AudioCacheLoader.class);
 		try (OutputStream out = new FileOutputStream(pipe)) {
-			loader.onStartCommand(cancel, 0, 2);
+			loader.get().onStartCommand(cancel, 0, 2);
+			// the loader's worker would handle the cancel now, had it been queued
+			shadowOf((Looper) ReflectionHelpers.getField(loader.get(), "mServiceLooper")).idle();
+			loader.destroy(); // as Android does on the loader's stopSelf
 			out.write(bytes);
 		}
 		loading.join();
-		android.run(cancel); // then the cancel intent itself is handled, as Android does
+		android.idle();
 
 		assertEquals(asList(PREFIX + "CANCELLED"), android.actions());
 		assertNull(AudioCacheService.getMap("slow.cache"));

@@ -77,6 +77,9 @@ public class ControlsTest {
 		recyclerView.setLayoutManager(manager);
 		activity.setContentView(recyclerView);
 		shadowOf(Looper.getMainLooper()).idle();
+		// attached again, as when the screen comes back
+		activity.setContentView(new FrameLayout(activity));
+		activity.setContentView(recyclerView);
 		return manager.getSpanCount();
 	}
 

@@ -142,11 +142,13 @@ public class DownloadTest {
 		assertTrue(file.exists());
 
 		service.onStartCommand(new Intent("com.example.recitation.AudioCache.action.DELETE").putExtra(EXTRA + "FROM_URI", url("/001.mp3")), 0, 2);
+		service.onDestroy(); // before the background delete reports
 		android.idle();
 
+		AudioCacheMap map = AudioCacheService.getMap("delete.cache");
 		assertFalse(file.exists());
-		assertFalse(api.isCached(url("/001.mp3")));
-		assertEquals(CacheItem.Status.READY, api.getCacheItem(url("/001.mp3")).status);
+		assertFalse(map.isCached(url("/001.mp3")));
+		assertEquals(CacheItem.Status.READY, map.getCacheItem(url("/001.mp3")).status);
 		assertEquals(file.getPath(), android.last(PREFIX + "DELETED").getStringExtra(EXTRA + "TO_PATH"));
 	}
 
