@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-	private static final String PREFIX = Audioplayer_1607189856_56bc2c17aa_PlaylistManager.getKeyPrefix();
+	private static final String PREFIX = PlaylistManager.getKeyPrefix();
 	private static final String EXTRA = "com.example.recitations.PlaylistManager.extra.";
 	private static final String LOADED = PREFIX + "broadcast.PLAYLIST_LOADED";
 	private static final String NOT_LOADED = PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
@@ -41,7 +41,7 @@ public class PlaylistManagerTest {
 	}
 
 	private Intent intent(String action, String filename) {
-		return new Intent(PREFIX + "action." + action, null, android.app, Audioplayer_1607189856_56bc2c17aa_PlaylistManager.class)
+		return new Intent(PREFIX + "action." + action, null, android.app, PlaylistManager.class)
 				.putExtra(EXTRA + "FILENAME", filename);
 	}
 
@@ -62,17 +62,17 @@ public class PlaylistManagerTest {
 	}
 
 	private PlaylistStatus status() {
-		return Audioplayer_1607189856_56bc2c17aa_PlaylistManager.readStatus(android.app);
+		return PlaylistManager.readStatus(android.app);
 	}
 
 	@Test
 	public void expandBuildsTracksFromTheArraysKeepsTheMetadataAndSaves() throws Exception {
-		Audioplayer_1607189856_56bc2c17aa_PlaylistManager.setPlaylist(juz().build());
+		PlaylistManager.setPlaylist(juz().build());
 		android.run(expand("expanded.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
 
 		assertEquals(asList(EXPANDED, SAVED), android.actions());
 		assertEquals("juz-1", android.broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
-		Playlist expanded = Audioplayer_1607189856_56bc2c17aa_PlaylistManager.getPlaylist();
+		Playlist expanded = PlaylistManager.getPlaylist();
 		assertSame(expanded, AudioService.playlist);
 		assertEquals(asList("juz-1", "Juz 1", "reciter", "juz1.png", "recitation", "ar"),
 				asList(expanded.id, expanded.name, expanded.author, expanded.artwork, expanded.genre, expanded.language));
@@ -85,7 +85,7 @@ public class PlaylistManagerTest {
 		assertTrue(android.app.getFileStreamPath("expanded.json").exists());
 		assertEquals(PlaylistStatus.SAVED, status());
 
-		Audioplayer_1607189856_56bc2c17aa_PlaylistManager.setPlaylist(null);
+		PlaylistManager.setPlaylist(null);
 		android.run(expand(""));
 		assertEquals(ERROR, android.broadcasts.get(2).getAction());
 		assertEquals(PlaylistStatus.ERROR_EXPANDING, status());
@@ -93,16 +93,16 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void savedPlaylistLoadsInANewManager() throws Exception {
-		Audioplayer_1607189856_56bc2c17aa_PlaylistManager.setPlaylist(juz().withTracks(new String[] {"001.mp3"},
+		PlaylistManager.setPlaylist(juz().withTracks(new String[] {"001.mp3"},
 				new String[] {"Al-Fatiha"}, new String[] {"The Opening"}, new String[] {"audio"}).build());
 		android.run(intent("SAVE", "saved.json"));
 		assertEquals(asList(SAVED), android.actions());
-		Audioplayer_1607189856_56bc2c17aa_PlaylistManager.setPlaylist(null);
+		PlaylistManager.setPlaylist(null);
 
-		android.run(Audioplayer_1607189856_56bc2c17aa_PlaylistManager.createLoadIntent(android.app, "saved.json"));
+		android.run(PlaylistManager.createLoadIntent(android.app, "saved.json"));
 
 		assertEquals("juz-1", android.last(LOADED).getStringExtra(EXTRA + "PLAYLIST_ID"));
-		Playlist loaded = Audioplayer_1607189856_56bc2c17aa_PlaylistManager.getPlaylist();
+		Playlist loaded = PlaylistManager.getPlaylist();
 		assertSame(loaded, AudioService.playlist);
 		assertEquals(asList("juz-1", "Juz 1", "reciter", "juz1.png", "recitation", "ar"),
 				asList(loaded.id, loaded.name, loaded.author, loaded.artwork, loaded.genre, loaded.language));
@@ -117,7 +117,7 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void loadRefusesStaleMissingAndUnnamedFiles() throws Exception {
-		Audioplayer_1607189856_56bc2c17aa_PlaylistManager.setPlaylist(juz().build());
+		PlaylistManager.setPlaylist(juz().build());
 		android.run(intent("SAVE", "old.json"));
 		Thread.sleep(20);
 
@@ -131,9 +131,9 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void cancelledManagerReportsItsWorkCancelled() throws Exception {
-		Audioplayer_1607189856_56bc2c17aa_PlaylistManager.setPlaylist(juz().build());
-		Audioplayer_1607189856_56bc2c17aa_PlaylistManager manager =
-				Robolectric.buildService(Audioplayer_1607189856_56bc2c17aa_PlaylistManager.class).create().get();
+		PlaylistManager.setPlaylist(juz().build());
+		PlaylistManager manager =
+				Robolectric.buildService(PlaylistManager.class).create().get();
 		manager.onStartCommand(intent("CANCEL", null), 0, 1);
 
 		manager.onHandleIntent(intent("LOAD", "missing.json"));
@@ -147,20 +147,20 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void anotherComponentSeesTheLoadUnderWay() throws Exception {
-		Audioplayer_1607189856_56bc2c17aa_PlaylistManager.setPlaylist(juz().build());
+		PlaylistManager.setPlaylist(juz().build());
 		android.run(intent("SAVE", "saved.json"));
 		byte[] saved = Files.readAllBytes(android.app.getFileStreamPath("saved.json").toPath());
 		// a pipe: the load waits on it while the test polls
 		android.pipe("slow.json");
-		Audioplayer_1607189856_56bc2c17aa_PlaylistManager manager =
-				Robolectric.buildService(Audioplayer_1607189856_56bc2c17aa_PlaylistManager.class).create().get();
+		PlaylistManager manager =
+				Robolectric.buildService(PlaylistManager.class).create().get();
 		Thread loading = new Thread(() -> manager.onHandleIntent(intent("LOAD", "slow.json")));
 		loading.start();
 
 		try (OutputStream out = new FileOutputStream(android.app.getFileStreamPath("slow.json"))) {
-			assertTrue(Audioplayer_1607189856_56bc2c17aa_PlaylistManager.isLoading(android.app));
-			assertFalse(Audioplayer_1607189856_56bc2c17aa_PlaylistManager.isSaving(android.app));
-			assertFalse(Audioplayer_1607189856_56bc2c17aa_PlaylistManager.isExpanding(android.app));
+			assertTrue(PlaylistManager.isLoading(android.app));
+			assertFalse(PlaylistManager.isSaving(android.app));
+			assertFalse(PlaylistManager.isExpanding(android.app));
 			out.write(saved);
 		}
 		loading.join();

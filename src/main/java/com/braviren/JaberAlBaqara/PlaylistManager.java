@@ -18,7 +18,7 @@ import java.io.IOException;
  * intent at a time. Each step's status is persisted in shared preferences so other components can
  * poll it through readStatus, and results are sent as local broadcasts.
  */
-public class Audioplayer_1607189856_56bc2c17aa_PlaylistManager
+public class PlaylistManager
 	extends IntentService
 {
 	private static final String ACTION_CANCEL =
@@ -90,19 +90,19 @@ public class Audioplayer_1607189856_56bc2c17aa_PlaylistManager
 	private volatile PlaylistStatus status =
 		PlaylistStatus.UNKNOWN;
 
-	public Audioplayer_1607189856_56bc2c17aa_PlaylistManager()
+	public PlaylistManager()
 	{
-		super(Audioplayer_1607189856_56bc2c17aa_PlaylistManager.class.getSimpleName());
+		super(PlaylistManager.class.getSimpleName());
 	}
 
 	static Intent createLoadIntent(Context context, String str)
 	{
-		Intent intent = new Intent(Audioplayer_1607189856_56bc2c17aa_PlaylistManager.ACTION_LOAD, (Uri) null,
-		                           context, Audioplayer_1607189856_56bc2c17aa_PlaylistManager.class);
-		intent.putExtra(Audioplayer_1607189856_56bc2c17aa_PlaylistManager.EXTRA_FILENAME, str);
+		Intent intent = new Intent(PlaylistManager.ACTION_LOAD, (Uri) null,
+		                           context, PlaylistManager.class);
+		intent.putExtra(PlaylistManager.EXTRA_FILENAME, str);
 		// Zero disables the age check in loadPlaylist, so a playlist saved at any time is
 		// accepted.
-		intent.putExtra(Audioplayer_1607189856_56bc2c17aa_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
+		intent.putExtra(PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -193,7 +193,7 @@ public class Audioplayer_1607189856_56bc2c17aa_PlaylistManager
 
 	static void setPlaylist(Playlist playlist)
 	{
-		Audioplayer_1607189856_56bc2c17aa_PlaylistManager.sharedPlaylist = playlist;
+		PlaylistManager.sharedPlaylist = playlist;
 	}
 
 	/**
@@ -285,7 +285,7 @@ public class Audioplayer_1607189856_56bc2c17aa_PlaylistManager
 
 	static Playlist getPlaylist()
 	{
-		return Audioplayer_1607189856_56bc2c17aa_PlaylistManager.sharedPlaylist;
+		return PlaylistManager.sharedPlaylist;
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper)
@@ -339,7 +339,7 @@ public class Audioplayer_1607189856_56bc2c17aa_PlaylistManager
 		if (intent != null)
 		{
 			String action = intent.getAction();
-			if (Audioplayer_1607189856_56bc2c17aa_PlaylistManager.ACTION_LOAD.equals(action))
+			if (PlaylistManager.ACTION_LOAD.equals(action))
 			{
 				setStatus(PlaylistStatus.LOADING);
 				String stringExtra =
@@ -383,16 +383,16 @@ public class Audioplayer_1607189856_56bc2c17aa_PlaylistManager
 					Intent intent2 =
 						new Intent().setAction(BROADCAST_PLAYLIST_LOADED)
 							.addCategory("android.intent.category.DEFAULT");
-					Audioplayer_1607189856_56bc2c17aa_PlaylistManager.sharedPlaylist = loadPlaylist;
+					PlaylistManager.sharedPlaylist = loadPlaylist;
 					intent2.putExtra(EXTRA_FILENAME, stringExtra)
 						.putExtra(EXTRA_PLAYLIST_ID, loadPlaylist.id);
 					this.broadcastManager.sendBroadcast(intent2);
 				}
 			}
-			else if (Audioplayer_1607189856_56bc2c17aa_PlaylistManager.ACTION_EXPAND.equals(action))
+			else if (PlaylistManager.ACTION_EXPAND.equals(action))
 			{
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist playlist = Audioplayer_1607189856_56bc2c17aa_PlaylistManager.sharedPlaylist;
+				Playlist playlist = PlaylistManager.sharedPlaylist;
 				if (playlist != null)
 				{
 					String str = playlist.id;
@@ -460,7 +460,7 @@ public class Audioplayer_1607189856_56bc2c17aa_PlaylistManager
 							Intent intent3 =
 								new Intent().setAction(BROADCAST_PLAYLIST_EXPANDED)
 									.addCategory("android.intent.category.DEFAULT");
-							Audioplayer_1607189856_56bc2c17aa_PlaylistManager.sharedPlaylist = playlist2;
+							PlaylistManager.sharedPlaylist = playlist2;
 							intent3.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
 							this.broadcastManager.sendBroadcast(intent3);
 						}
@@ -481,17 +481,17 @@ public class Audioplayer_1607189856_56bc2c17aa_PlaylistManager
 					broadcastError(null, null);
 				}
 			}
-			else if (Audioplayer_1607189856_56bc2c17aa_PlaylistManager.ACTION_SAVE.equals(action))
+			else if (PlaylistManager.ACTION_SAVE.equals(action))
 			{
 				setStatus(PlaylistStatus.SAVING);
 				// Saves whatever playlist is currently shared, which may be null, giving
 				// ERROR_SAVING.
-				savePlaylist(Audioplayer_1607189856_56bc2c17aa_PlaylistManager.sharedPlaylist, intent.getStringExtra(
+				savePlaylist(PlaylistManager.sharedPlaylist, intent.getStringExtra(
 						EXTRA_FILENAME));
 			}
 			else
 			{
-				Audioplayer_1607189856_56bc2c17aa_PlaylistManager.ACTION_CANCEL.equals(action);
+				PlaylistManager.ACTION_CANCEL.equals(action);
 			}
 		}
 	}
@@ -503,7 +503,7 @@ public class Audioplayer_1607189856_56bc2c17aa_PlaylistManager
 		// after the running work had finished. The flag and task states are set before the work is
 		// queued.
 		if (intent != null &&
-			Audioplayer_1607189856_56bc2c17aa_PlaylistManager.ACTION_CANCEL.equals(intent.getAction()))
+			PlaylistManager.ACTION_CANCEL.equals(intent.getAction()))
 		{
 			this.cancelled = true;
 			if (this.loader != null)
