@@ -55,9 +55,9 @@ public class Playlist
 	}
 
 	/**
-	 * The playlist that the task loaded; neither the context nor the flags change it.
+	 * The playlist that the task loaded; the context does not change it.
 	 */
-	Playlist(FileTask task, Context context, byte flags)
+	Playlist(FileTask task, Context context)
 	{
 		this(task.loaded);
 	}

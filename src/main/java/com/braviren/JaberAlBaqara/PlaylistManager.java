@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -95,11 +95,11 @@ public class PlaylistManager
 		super(PlaylistManager.class.getSimpleName());
 	}
 
-	static Intent createLoadIntent(Context context, String str)
+	static Intent createLoadIntent(Context context, String filename)
 	{
-		Intent intent = new Intent(PlaylistManager.ACTION_LOAD, (Uri) null,
+		Intent intent = new Intent(PlaylistManager.ACTION_LOAD, null,
 		                           context, PlaylistManager.class);
-		intent.putExtra(PlaylistManager.EXTRA_FILENAME, str);
+		intent.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
 		// Zero disables the age check in loadPlaylist, so a playlist saved at any time is
 		// accepted.
 		intent.putExtra(PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -114,11 +114,10 @@ public class PlaylistManager
 
 	/**
 	 * Returns the loaded playlist, or null when the file is missing, unreadable, cancelled, failed
-	 * or older than the maximum age j in milliseconds.
+	 * or older than maxAgeMillis.
 	 */
-	private Playlist loadPlaylist(String str, long j)
+	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
-		PlaylistStatus playlistStatus;
 		Playlist playlist = null;
 		this.loader = new Playlist.FileTask();
 		if (this.loader != null)
@@ -126,19 +125,19 @@ public class PlaylistManager
 			try
 			{
 				long currentTimeMillis = System.currentTimeMillis();
-				this.loader.load(this, str);
+				this.loader.load(this, filename);
 				if (!this.loader.isCancelled() &&
 					!(this.loader.state == Playlist.FileTask.State.FAILED))
 				{
-					// Age of the saved file; with j = 86400000 a file saved 90000000 ms ago is
-					// STALE. A negative age, meaning a timestamp in the future, is also treated as
+					// Age of the saved file; with maxAgeMillis = 86400000 a file saved 90000000 ms ago
+					// is STALE. A negative age, meaning a timestamp in the future, is also treated as
 					// stale.
-					long j2 = currentTimeMillis - this.loader.timestamp;
+					long age = currentTimeMillis - this.loader.timestamp;
 					// A maximum age of zero or less accepts a saved playlist of any age.
-					if (j <= 0 ||
-						(j2 >= 0 && j2 <= j))
+					if (maxAgeMillis <= 0 ||
+						(age >= 0 && age <= maxAgeMillis))
 					{
-						playlist = new Playlist(this.loader, this, (byte) 0);
+						playlist = new Playlist(this.loader, this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -150,15 +149,13 @@ public class PlaylistManager
 			}
 			catch (FileNotFoundException unused)
 			{
-				playlistStatus = PlaylistStatus.NOT_FOUND;
-				setStatus(playlistStatus);
+				setStatus(PlaylistStatus.NOT_FOUND);
 				return playlist;
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
-				playlistStatus = PlaylistStatus.ERROR_LOADING;
-				setStatus(playlistStatus);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
 		}
@@ -173,7 +170,7 @@ public class PlaylistManager
 	{
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPreferences =
-			contextWrapper.getSharedPreferences("com.example.recitations.Audioplayer_1607189856_56bc2c17aa.PlaylistManager", 0);
+			contextWrapper.getSharedPreferences("com.example.recitations.Audioplayer_1607189856_56bc2c17aa.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPreferences == null ||
 			!sharedPreferences.contains("STATUS"))
 		{
@@ -200,14 +197,14 @@ public class PlaylistManager
 	 * A null playlist or a null or empty filename is reported as ERROR_SAVING without touching the
 	 * file.
 	 */
-	private void savePlaylist(Playlist playlist, String str)
+	private void savePlaylist(Playlist playlist, String filename)
 	{
 		if (playlist == null ||
-			str == null ||
-			"".equals(str))
+			filename == null ||
+			"".equals(filename))
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(str, null);
+			broadcastError(filename, null);
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
@@ -216,15 +213,15 @@ public class PlaylistManager
 		{
 			try
 			{
-				this.loader.save(this, str);
+				this.loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
-				broadcastSaved(str);
+				broadcastSaved(filename);
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
-				broadcastError(str, null);
+				broadcastError(filename, null);
 			}
 		}
 	}
@@ -239,24 +236,24 @@ public class PlaylistManager
 		writeStatus("STATUS", playlistStatus);
 	}
 
-	private void broadcastSaved(String str)
+	private void broadcastSaved(String filename)
 	{
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_PLAYLIST_SAVED)
-			.addCategory("android.intent.category.DEFAULT").putExtra(EXTRA_FILENAME, str);
+			.addCategory("android.intent.category.DEFAULT").putExtra(EXTRA_FILENAME, filename);
 		this.broadcastManager.sendBroadcast(intent);
 	}
 
-	private void writeStatus(String str, PlaylistStatus playlistStatus)
+	private void writeStatus(String key, PlaylistStatus playlistStatus)
 	{
 		SharedPreferences sharedPreferences =
-			getSharedPreferences("com.example.recitations.Audioplayer_1607189856_56bc2c17aa.PlaylistManager", 0);
+			getSharedPreferences("com.example.recitations.Audioplayer_1607189856_56bc2c17aa.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPreferences != null)
 		{
 			Editor edit = sharedPreferences.edit();
 			if (edit != null)
 			{
-				edit.putString(str, playlistStatus.name());
+				edit.putString(key, playlistStatus.name());
 				edit.commit();
 			}
 		}
@@ -266,21 +263,21 @@ public class PlaylistManager
 	 * The filename and playlist id extras are added only when non-null, so receivers must allow
 	 * for their absence.
 	 */
-	private void broadcastError(String str, String str2)
+	private void broadcastError(String filename, String playlistId)
 	{
-		Intent putExtra =
+		Intent intent =
 			new Intent().setAction(BROADCAST_ERROR)
 				.addCategory("android.intent.category.DEFAULT")
 				.putExtra(EXTRA_STATUS, this.status.name());
-		if (str != null)
+		if (filename != null)
 		{
-			putExtra.putExtra(EXTRA_FILENAME, str);
+			intent.putExtra(EXTRA_FILENAME, filename);
 		}
-		if (str2 != null)
+		if (playlistId != null)
 		{
-			putExtra.putExtra(EXTRA_PLAYLIST_ID, str2);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.sendBroadcast(putExtra);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getPlaylist()
@@ -295,16 +292,16 @@ public class PlaylistManager
 
 	static boolean isLoading(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus playlist = readStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		// EXPANDING counts as loading here and also as saving in isSaving, because an expansion
 		// may end in a save.
-		return playlist == PlaylistStatus.LOADING || playlist == PlaylistStatus.EXPANDING;
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSaving(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus playlist = readStatus(contextWrapper);
-		return playlist == PlaylistStatus.SAVING || playlist == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = readStatus(contextWrapper);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	@Override
@@ -342,19 +339,18 @@ public class PlaylistManager
 			if (PlaylistManager.ACTION_LOAD.equals(action))
 			{
 				setStatus(PlaylistStatus.LOADING);
-				String stringExtra =
+				String filename =
 					intent.getStringExtra(EXTRA_FILENAME);
-				long longExtra =
-					intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
-				if (stringExtra == null ||
-					"".equals(stringExtra))
+				long maxAgeMillis =
+					intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
+				if (filename == null ||
+					"".equals(filename))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(stringExtra, null);
+					broadcastError(filename, null);
 					return;
 				}
-				Playlist loadPlaylist;
-				loadPlaylist = loadPlaylist(stringExtra, longExtra);
+				Playlist loaded = loadPlaylist(filename, maxAgeMillis);
 				// Cancellation overrides whatever loadPlaylist returned, even a successful load.
 				if (this.cancelled ||
 					(this.loader != null &&
@@ -363,30 +359,30 @@ public class PlaylistManager
 					 this.expander.isCancelled()))
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(stringExtra, null);
+					broadcastError(filename, null);
 					return;
 				}
 				// The NOT_LOADED broadcast carries the status explaining why: NOT_FOUND, STALE,
 				// ERROR_LOADING or the unchanged LOADING.
-				if (loadPlaylist == null)
+				if (loaded == null)
 				{
-					Intent putExtra =
+					Intent notLoaded =
 						new Intent().setAction(BROADCAST_PLAYLIST_NOT_LOADED)
 							.addCategory("android.intent.category.DEFAULT")
 							.putExtra(EXTRA_STATUS, this.status.name())
-							.putExtra(EXTRA_FILENAME, stringExtra);
-					this.broadcastManager.sendBroadcast(putExtra);
+							.putExtra(EXTRA_FILENAME, filename);
+					this.broadcastManager.sendBroadcast(notLoaded);
 					return;
 				}
-				if (loadPlaylist != null)
+				if (loaded != null)
 				{
-					Intent intent2 =
+					Intent loadedIntent =
 						new Intent().setAction(BROADCAST_PLAYLIST_LOADED)
 							.addCategory("android.intent.category.DEFAULT");
-					PlaylistManager.sharedPlaylist = loadPlaylist;
-					intent2.putExtra(EXTRA_FILENAME, stringExtra)
-						.putExtra(EXTRA_PLAYLIST_ID, loadPlaylist.id);
-					this.broadcastManager.sendBroadcast(intent2);
+					PlaylistManager.sharedPlaylist = loaded;
+					loadedIntent.putExtra(EXTRA_FILENAME, filename)
+						.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
+					this.broadcastManager.sendBroadcast(loadedIntent);
 				}
 			}
 			else if (PlaylistManager.ACTION_EXPAND.equals(action))
@@ -395,28 +391,28 @@ public class PlaylistManager
 				Playlist playlist = PlaylistManager.sharedPlaylist;
 				if (playlist != null)
 				{
-					String str = playlist.id;
-					boolean z = false;
+					String playlistId = playlist.id;
+					boolean saveAfterExpanding = false;
 					// Resource ids default to 0; getStringArray throws Resources.NotFoundException
 					// when an id is missing.
-					int intExtra =
+					int filesResId =
 						intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-					int intExtra2 =
+					int titlesResId =
 						intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-					int intExtra3 =
+					int descriptionsResId =
 						intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-					int intExtra4 =
+					int trackTypesResId =
 						intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-					String stringExtra2 =
+					String saveFilename =
 						intent.getStringExtra(EXTRA_FILENAME);
 					// A null filename passes this check, but savePlaylist then rejects it as
 					// ERROR_SAVING.
-					if (!"".equals(stringExtra2) &&
+					if (!"".equals(saveFilename) &&
 						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false))
 					{
-						z = true;
+						saveAfterExpanding = true;
 					}
-					Playlist playlist2 = null;
+					Playlist expanded = null;
 					Resources resources;
 					if (this.cancelled)
 					{
@@ -431,16 +427,16 @@ public class PlaylistManager
 						this.expander = new Playlist.Builder(playlist.id, playlist.name);
 						if (this.expander != null)
 						{
-							String[] files = resources.getStringArray(intExtra);
-							String[] titles = resources.getStringArray(intExtra2);
-							String[] descriptions = resources.getStringArray(intExtra3);
-							String[] trackTypes = resources.getStringArray(intExtra4);
+							String[] files = resources.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
+							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							Playlist.Builder builder = this.expander;
 							builder.author = playlist.author;
 							builder.artwork = playlist.artwork;
 							builder.genre = playlist.genre;
 							builder.language = playlist.language;
-							playlist2 =
+							expanded =
 								builder.withTracks(files, titles, descriptions, trackTypes)
 									.build();
 						}
@@ -449,30 +445,30 @@ public class PlaylistManager
 						this.expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, str);
+						broadcastError(null, playlistId);
 					}
-					else if (playlist2 != null)
+					else if (expanded != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist2);
-						if (playlist2 != null)
+						AudioService.onPlaylistExpanded(expanded);
+						if (expanded != null)
 						{
-							Intent intent3 =
+							Intent expandedIntent =
 								new Intent().setAction(BROADCAST_PLAYLIST_EXPANDED)
 									.addCategory("android.intent.category.DEFAULT");
-							PlaylistManager.sharedPlaylist = playlist2;
-							intent3.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
-							this.broadcastManager.sendBroadcast(intent3);
+							PlaylistManager.sharedPlaylist = expanded;
+							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+							this.broadcastManager.sendBroadcast(expandedIntent);
 						}
-						if (z)
+						if (saveAfterExpanding)
 						{
-							savePlaylist(playlist2, stringExtra2);
+							savePlaylist(expanded, saveFilename);
 						}
 					}
 					else if (!this.cancelled)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, str);
+						broadcastError(null, playlistId);
 					}
 				}
 				else
@@ -497,7 +493,7 @@ public class PlaylistManager
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int i, int i2)
+	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		// Cancel is handled here, on the main thread, because onHandleIntent would only see it
 		// after the running work had finished. The flag and task states are set before the work is
@@ -516,6 +512,6 @@ public class PlaylistManager
 			}
 			stopSelf();
 		}
-		return super.onStartCommand(intent, i, i2);
+		return super.onStartCommand(intent, flags, startId);
 	}
 }
