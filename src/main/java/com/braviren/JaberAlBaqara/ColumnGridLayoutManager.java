@@ -20,53 +20,52 @@ public class ColumnGridLayoutManager
 
 	protected int spanCount;
 
-	public ColumnGridLayoutManager(Context context, int i)
+	public ColumnGridLayoutManager(Context context, int spanCount)
 	{
-		super(context, i);
+		super(context, spanCount);
 	}
 
 	// Picks the column count whose column width comes closest to the preferred one.
-	protected final int computeSpanCount(int i)
+	protected final int computeSpanCount(int baseCount)
 	{
 		RecyclerView recyclerView2 = this.recyclerView.get();
 		if (recyclerView2 == null)
 		{
-			return i;
+			return baseCount;
 		}
 		// Before the first layout the width is 0, so the count is recomputed once layout finishes.
 		if (recyclerView2.getWidth() == 0)
 		{
 			recyclerView2.getViewTreeObserver().addOnGlobalLayoutListener(new SpanUpdater(recyclerView2));
-			return i;
+			return baseCount;
 		}
 		Context context = recyclerView2.getContext();
 		if (!ScreenUtils.useAdaptiveColumns(context))
 		{
-			int width = recyclerView2.getWidth();
-			return i;
+			return baseCount;
 		}
-		int width2 = recyclerView2.getWidth();
-		int i2 = Integer.MAX_VALUE;
-		int i3 = ScreenUtils.getScreenWidth(context) / i;
-		int i4 = i;
-		int i5 = Integer.MAX_VALUE;
-		for (int i6 = 0; i6 < 9; i6++)
+		int width = recyclerView2.getWidth();
+		int bestDifference = Integer.MAX_VALUE;
+		int preferredWidth = ScreenUtils.getScreenWidth(context) / baseCount;
+		int bestCount = baseCount;
+		int lastDifference = Integer.MAX_VALUE;
+		for (int added = 0; added < 9; added++)
 		{
-			int i7 = i + i6;
-			int l = width2 / i7;
-			int abs = Math.abs(l - i3);
-			if (abs < i2)
+			int count = baseCount + added;
+			int columnWidth = width / count;
+			int difference = Math.abs(columnWidth - preferredWidth);
+			if (difference < bestDifference)
 			{
-				i2 = abs;
-				i4 = i7;
+				bestDifference = difference;
+				bestCount = count;
 			}
-			else if (abs > i5)
+			else if (difference > lastDifference)
 			{
 				break;
 			}
-			i5 = abs;
+			lastDifference = difference;
 		}
-		return i4;
+		return bestCount;
 	}
 
 	@Override
@@ -87,10 +86,10 @@ public class ColumnGridLayoutManager
 	}
 
 	@Override
-	public void setSpanCount(int i)
+	public void setSpanCount(int spanCount)
 	{
-		super.setSpanCount(i);
-		this.spanCount = i;
+		super.setSpanCount(spanCount);
+		this.spanCount = spanCount;
 	}
 
 	protected final class SpanUpdater
@@ -108,7 +107,7 @@ public class ColumnGridLayoutManager
 		{
 			// removeOnGlobalLayoutListener exists only from API 16; the listener is removed first
 			// so it runs once.
-			if (Build.VERSION.SDK_INT < 16)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			{
 				this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			}
