@@ -22,16 +22,14 @@ public class AspectRatioImageView extends ImageView {
 	
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		// Attributes are read by index, so the order of the R.styleable.AspectRatioImageView array
-		// decides which value each index holds.
 		TypedArray styleArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 1 of the same integer enables deriving height from width and bit 2 width from
 		// height; a value of 3 sets both.
-		measureHeightFromWidth = (styleArray.getInt(0, 0) & 1) == 1;
-		measureWidthFromHeight = (styleArray.getInt(0, 0) & 2) == 2;
-		parentId               = styleArray.getResourceId(2, -1);
-		widthRatio             = styleArray.getFloat(3, 1.0f);
-		heightRatio            = styleArray.getFloat(1, 1.0f);
+		measureHeightFromWidth = (styleArray.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 1) == 1;
+		measureWidthFromHeight = (styleArray.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 2) == 2;
+		parentId               = styleArray.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+		widthRatio             = styleArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio            = styleArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		styleArray.recycle();
 	}
@@ -49,7 +47,7 @@ public class AspectRatioImageView extends ImageView {
 
 
 		// The ancestor cap is skipped when both ratios are 1.0, even if a parent id is set.
-		if ((parentId != -1) && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if ((parentId != View.NO_ID) && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			ViewParent viewParent = getParent();
 
 			// Walk up the view ancestors until the related view is found
