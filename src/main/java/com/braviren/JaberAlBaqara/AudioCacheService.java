@@ -340,7 +340,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			long startSave = System.currentTimeMillis();
 			startSaver(currentFilename, currentMap);
 		}
 	}
